@@ -375,10 +375,10 @@ public class FloatWindowView extends FrameLayout {
             LayoutParams orgParams = (LayoutParams) view.getLayoutParams();
             // width
             int width = JsonUtil.getIntValue(config, "width", orgParams.width);
-            width = width >= 0 ? dp2px(width) : width;
+            width = width >= 0 && config.containsKey("width") ? dp2px(width) : width;
             // height
             int height = JsonUtil.getIntValue(config, "height", orgParams.height);
-            height = height >= 0 ? dp2px(height) : height;
+            height = height >= 0 && config.containsKey("height") ? dp2px(height) : height;
             LayoutParams params = new LayoutParams(width, height);
             // gravity
             if (config.containsKey("gravity")) {
