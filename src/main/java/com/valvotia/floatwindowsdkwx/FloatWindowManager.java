@@ -160,10 +160,8 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
                     b.setY(JsonUtil.getIntValue(ratioJSONObject, "type", 0), JsonUtil.getFloatValue(ratioJSONObject, "ratio", 0.0f));
                 }
             }
-            // Set even when the key is absent: fastjson then yields false and 0, replacing the
-            // defaults set above.
-            b.setDesktopShow(config.getBooleanValue("desktopShow"));
-            b.setMoveType(config.getIntValue("moveType"));
+            b.setDesktopShow(JsonUtil.getBooleanValue(config, "desktopShow", true));
+            b.setMoveType(JsonUtil.getIntValue(config, "moveType", 2));
         }
     }
 

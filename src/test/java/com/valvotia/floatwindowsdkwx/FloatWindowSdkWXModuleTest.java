@@ -143,11 +143,15 @@ public class FloatWindowSdkWXModuleTest {
     }
 
     @Test
-    public void aConfigWithoutDesktopShowHidesTheWindowOnTheDesktop() throws Exception {
-        show("{}");
+    public void desktopShowDefaultsToTrueAndFalseHidesTheWindowOnTheDesktop() throws Exception {
+        show("{desktopShow: false}");
         page.pause().stop();
         assertEquals(View.INVISIBLE, window().getVisibility());
-        page.start();
+        page.restart().resume();
+        assertEquals(View.VISIBLE, window().getVisibility());
+        call("closeFloatWindow", null);
+        show("{}");
+        page.pause().stop();
         assertEquals(View.VISIBLE, window().getVisibility());
     }
 
