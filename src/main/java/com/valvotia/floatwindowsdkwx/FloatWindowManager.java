@@ -95,9 +95,9 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
     /**
      * Dropped without notice when no window is open.
      */
-    public void sendEvent(String envent) {
+    public void sendEvent(String event) {
         if (mFloatWindowView != null) {
-            mFloatWindowView.sendEvent(envent);
+            mFloatWindowView.sendEvent(event);
         }
     }
 

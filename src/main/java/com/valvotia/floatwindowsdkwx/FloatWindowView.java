@@ -172,10 +172,10 @@ public class FloatWindowView extends FrameLayout {
     private void setupTextView() {
         mScrollView = new ScrollView(getContext());
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        int square = dp2px(9);
-        params.rightMargin = square;
-        params.topMargin = square;
-        params.leftMargin = square;
+        int margin = dp2px(9);
+        params.rightMargin = margin;
+        params.topMargin = margin;
+        params.leftMargin = margin;
         params.bottomMargin = dp2px(36);
         mScrollView.setLayoutParams(params);
         mScrollView.setSmoothScrollingEnabled(true);

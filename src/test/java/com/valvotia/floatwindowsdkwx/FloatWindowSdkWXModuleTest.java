@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Each job through the module as the host calls it; xhdpi, so 1 dp is 2 px on a 640 x 940 px screen. */
+/** Each JS method and view action through the module as the host calls it; xhdpi, so 1 dp is 2 px on a 640 x 940 px screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class FloatWindowSdkWXModuleTest {
