@@ -388,37 +388,32 @@ public class FloatWindowView extends FrameLayout {
             }
             // leftMargin
             if (config.containsKey("leftMargin")) {
-                int leftMargin = config.getIntValue("leftMargin");
-                params.leftMargin = dp2px(leftMargin);
+                params.leftMargin = dp2px(config.getIntValue("leftMargin"));
             } else {
                 params.leftMargin = orgParams.leftMargin;
             }
             // topMargin
             if (config.containsKey("topMargin")) {
-                int topMargin = config.getIntValue("topMargin");
-                params.topMargin = dp2px(topMargin);
+                params.topMargin = dp2px(config.getIntValue("topMargin"));
             } else {
                 params.topMargin = orgParams.topMargin;
             }
             // rightMargin
             if (config.containsKey("rightMargin")) {
-                int rightMargin = config.getIntValue("rightMargin");
-                params.rightMargin = dp2px(rightMargin);
+                params.rightMargin = dp2px(config.getIntValue("rightMargin"));
             } else {
                 params.rightMargin = orgParams.rightMargin;
             }
             // bottomMargin
             if (config.containsKey("bottomMargin")) {
-                int bottomMargin = config.getIntValue("bottomMargin");
-                params.bottomMargin = dp2px(bottomMargin);
+                params.bottomMargin = dp2px(config.getIntValue("bottomMargin"));
             } else {
                 params.bottomMargin = orgParams.bottomMargin;
             }
             view.setLayoutParams(params);
 
             if (config.containsKey("visiable")) {
-                boolean visiable = config.getBooleanValue("visiable");
-                view.setVisibility(visiable ? VISIBLE : GONE);
+                view.setVisibility(config.getBooleanValue("visiable") ? VISIBLE : GONE);
             }
         }
     }
@@ -438,8 +433,7 @@ public class FloatWindowView extends FrameLayout {
             }
             // visiable
             if (config.containsKey("visiable")) {
-                boolean visiable = config.getBooleanValue("visiable");
-                mWebview.setVisibility(visiable ? VISIBLE : GONE);
+                mWebview.setVisibility(config.getBooleanValue("visiable") ? VISIBLE : GONE);
             }
 
             // HorizontalScrollBarEnabled
